@@ -1,0 +1,19 @@
+public final class GameState {
+	int maxTime;
+	public int score;
+	boolean paused;
+	int lives;
+	int level;
+	int enemyCount;
+	int frame;
+	long startTime;
+	int width;
+	int height;
+	int phase;
+	long lastTime;
+	int combo;
+
+	public GameState() {
+		maxTime = 30;
+	}
+}

@@ -1,0 +1,7 @@
+public final class Layout {
+	int originX;
+	int originY;
+	int width;
+	int height;
+	int spacing;
+}
