@@ -43,7 +43,7 @@ public final class Ball {
         if (alive) {
           placeRandom();
         } else {
-          timer = GameCanvas.timeLeft - GameCanvas.frameTime;
+          timer = GameCanvas.timeLeft - GameCanvas.flyTimeLimit;
           alive = true;
         }
       }
@@ -92,7 +92,7 @@ public final class Ball {
     y = GameCanvas.scrollData[GameCanvas.currentScene()][(value << 1) + 1];
     y <<= 2;
 
-    timer = GameCanvas.timeLeft - 2 * GameCanvas.frameTime;
+    timer = GameCanvas.timeLeft - 2 * GameCanvas.flyTimeLimit;
   }
 
 	final void step() {

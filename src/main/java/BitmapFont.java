@@ -92,7 +92,7 @@ public final class BitmapFont {
 			if (useAlternateSet) {
 				ch += 26;
 			}
-		} else if ((ch = GameCanvas.specialCharIndex(ch)) != 254) {
+		} else if ((ch = GameCanvas.glyphIndex(ch)) != 254) {
 			ch += 36;
 			if (useAlternateSet) {
 				ch += 26;

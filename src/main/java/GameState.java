@@ -12,6 +12,7 @@ public final class GameState {
 	int phase;
 	long lastTime;
 	int combo;
+	int swingFrame;
 
 	public GameState() {
 		maxTime = 30;

@@ -1,5 +1,6 @@
 import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
+import javax.microedition.midlet.MIDletStateChangeException;
 
 public class Main extends MIDlet {
   private static Main app;
@@ -25,7 +26,7 @@ public class Main extends MIDlet {
     app.game.saveGame();
   }
 
-  public void quitApp() {
+  public void quitApp() throws MIDletStateChangeException {
     app.game.stopThread();
     System.gc();
 

@@ -93,7 +93,7 @@ public final class MenuScreen {
 
 			mainItems = new MenuItem[2];
 			mainItems[0] = new MenuItem(this, main.game.difficultyLabel, 51);
-			mainItems[1] = new MenuItem(this, main.game.musicLabel, 52);
+			mainItems[1] = new MenuItem(this, main.game.soundLabel, 52);
 
 			optionsMenu.addItem(mainItems[0]);
 			optionsMenu.addItem(mainItems[1]);
@@ -117,8 +117,8 @@ public final class MenuScreen {
 			settingsMenu = new Menu(this);
 			settingsMenu.parent = mainMenu;
 			settingsItems = new MenuItem[2];
-			settingsItems[0] = new MenuItem(this, main.game.volumeUpLabel, 81);
-			settingsItems[1] = new MenuItem(this, main.game.volumeDownLabel, 82);
+			settingsItems[0] = new MenuItem(this, main.game.yesLabel, 81);
+			settingsItems[1] = new MenuItem(this, main.game.noLabel, 82);
 			settingsMenu.addItem(settingsItems[0]);
 			settingsMenu.addItem(settingsItems[1]);
 		}
@@ -171,7 +171,7 @@ public final class MenuScreen {
       }
       y += addition;
 
-			main.game.drawPanel(bounds[0], bounds[1] + addition, bounds[2], bounds[3] - addition);
+			main.game.fillTiled(bounds[0], bounds[1] + addition, bounds[2], bounds[3] - addition);
 
 			for (; i < amountOfItems; i++) {
 				MenuItem item1 = (MenuItem) current.items.elementAt(i);
@@ -186,7 +186,7 @@ public final class MenuScreen {
 			y = bounds[1] + 5;
 			x = bounds[0] + bounds[2] / 2;
 			
-			main.game.drawPanel(bounds[0], bounds[1], bounds[2], bounds[3]);
+			main.game.fillTiled(bounds[0], bounds[1], bounds[2], bounds[3]);
 			GameCanvas.font.drawString(g, main.game.optionsLabel, 0, x, y, Graphics.TOP | Graphics.HCENTER, false);
 
 			y += bounds[4];
@@ -196,7 +196,7 @@ public final class MenuScreen {
 				GameCanvas.font.drawString(g, item1.label, item, x, y, Graphics.TOP | Graphics.HCENTER, item == 1);
 				
 				y += GameCanvas.font.glyphHeight;
-				String label = i == 0 ? main.game.difficultyNames[GameCanvas.difficulty] : (main.music.enabled ? main.game.musicOnLabel : main.game.musicOffLabel);
+				String label = i == 0 ? main.game.difficultyNames[GameCanvas.difficulty] : (main.music.enabled ? main.game.onLabel : main.game.offLabel);
 				GameCanvas.font.drawString(g, label, item, x, y, Graphics.TOP | Graphics.HCENTER, item == 1);
 				
 				y += GameCanvas.font.glyphHeight + 10;
@@ -207,7 +207,7 @@ public final class MenuScreen {
 		} else if (current == scoreMenu) { // scores
 			y = bounds[1] + 5;
 			x = bounds[0] + bounds[2] / 2;
-			main.game.drawPanel(bounds[0], bounds[1], bounds[2], bounds[3]);
+			main.game.fillTiled(bounds[0], bounds[1], bounds[2], bounds[3]);
 			
 			GameCanvas.font.drawString(g, main.game.scoresLabel, 0, x, y, Graphics.TOP | Graphics.HCENTER, false);
 			
@@ -255,7 +255,7 @@ public final class MenuScreen {
 			y = bounds[1];
 			int height = bounds[3];
 
-			main.game.drawPanel(0, y, GameCanvas.screenWidth, height);
+			main.game.fillTiled(0, y, GameCanvas.screenWidth, height);
 
 			y += 10;
 			height -= 20;
@@ -270,7 +270,7 @@ public final class MenuScreen {
 			y = bounds[1];
 			int height = bounds[3];
 
-			main.game.drawPanel(0, y, GameCanvas.screenWidth, height);
+			main.game.fillTiled(0, y, GameCanvas.screenWidth, height);
 
 			y += 10;
 			height -= 20;
@@ -281,7 +281,7 @@ public final class MenuScreen {
 			y = bounds[1] + 5;
 			x = bounds[0] + bounds[2] / 2;
 			
-			main.game.drawPanel(bounds[0], bounds[1], bounds[2], bounds[3]);
+			main.game.fillTiled(bounds[0], bounds[1], bounds[2], bounds[3]);
 			GameCanvas.font.drawString(g, main.game.exitLabel, 0, x, y, Graphics.TOP | Graphics.HCENTER, false);
 			
 			y += bounds[5];
