@@ -1738,7 +1738,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 int ballX = ball.getX() - this.scrollX;
                 int ballY = ball.getY();
                 if (ball.state == 1) {
-                    ballY += this.spriteBaseY[ball.stage] - this.frameOffsets[ball.stage][(ball.frame << 2) + 1];
+                    ballY += this.spriteBaseY[ball.stage] - this.frameOffsets[ball.stage][(ball.frame << 2) + 3];
                     hitRight = ballX + this.frameOffsets[ball.stage][(ball.frame << 2) + 2];
                     hitBottom = ballY + this.frameOffsets[ball.stage][(ball.frame << 2) + 3];
                 } else if (ball.state == 2) {
@@ -1920,6 +1920,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         return;
                     } else if (abs == 7) {
                         phase = 0;
+                        this.nextTime = now;
                         return;
                     }
                 }
