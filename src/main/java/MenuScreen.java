@@ -133,6 +133,7 @@ public final class MenuScreen {
       if (lastKeyTime > 0 && GameCanvas.now - lastKeyTime > 1000) {
         cursor++;
         if (cursor >= nameLength) cursor = 0;
+        charIndex = 0;
         lastKeyTime = 0;
         GameCanvas.needsRepaint = true;
       }
