@@ -1501,7 +1501,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     static int currentScene() {
         int scene;
         if ((scene = level / 3) > 2) {
-            scene -= 3;
+            scene %= 3;
         }
         return scene;
     }

@@ -10,15 +10,15 @@ public class EndingTest extends GameTestBase {
 	@Test
 	public void lastLevelLeadsToTheEndingAndTheHighScores() throws Exception {
 		playAs(1);
-		synchronized (game) { // the results of level 21
-			set(GameCanvas.class, "level", 20);
-			set(game, "perfect", true);
-			set(game, "bonusPhase", true);
-			set(game, "totalScore", 300);
-			GameCanvas.timeLeft = 0;
-			game.nextTime = 0;
-			GameCanvas.phase = 3;
+		for (int level = 18; level <= 20; level++) { // the game's own loading of levels 19-21, from the results of the one before
+			advanceTo(level);
 		}
+		set(game, "totalScore", 300);
+		set(game, "caughtCount", getInt(game, "flyCount") - 1);
+		swingAt(flies()[0]); // the last fly of level 21
+		waitFor("all caught", () -> getInt(game, "caughtCount") == getInt(game, "flyCount"));
+		game.nextTime -= 3100;
+		waitFor("the results", () -> GameCanvas.phase == 3 && GameCanvas.timeLeft == 0 && game.nextTime == 0);
 		key(-5);
 		assertEquals(5, GameCanvas.phase);
 		assertEquals(4, screen());
