@@ -12,7 +12,7 @@ public final class BitmapFont {
 	private boolean useAlternateSet;
 
 	public final void load(String name, int columns, int rows, boolean alternateSet) {
-		useAlternateSet = false;
+		useAlternateSet = alternateSet;
 		scale = 1;
 		spaceWidth = 3;
 		fontImage = GameUtils.loadImage(null, name);

@@ -33,4 +33,15 @@ public class StartTest extends GameTestBase {
 		key(-7); // the right soft key selects: wyniki
 		assertSame(menu.scoreMenu, menu.current);
 	}
+
+	@Test
+	public void alternateGlyphSetWhenAsked() throws Exception {
+		waitFor("the font", () -> GameCanvas.font.glyphWidths != null);
+		BitmapFont alternate = new BitmapFont();
+		alternate.glyphWidths = GameCanvas.font.glyphWidths;
+		alternate.load("f1", 1, 3, true);
+		assertEquals(26, alternate.charIndex('A'));
+		assertEquals(52, alternate.charIndex('0'));
+		assertEquals(0, alternate.charIndex('a'));
+	}
 }
