@@ -39,7 +39,7 @@ public final class GameUtils {
 	public static void fillUniqueRandom(int[] target, int min, int max, int exclude) {
 		int count = 0;
 		while (count < target.length) {
-			int value = randomInRange(0, 3);
+			int value = randomInRange(min, max);
 			if (value != exclude) {
 				int seenCount = 0;
 				while (seenCount < count && value != target[seenCount]) {

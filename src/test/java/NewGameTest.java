@@ -50,4 +50,16 @@ public class NewGameTest extends GameTestBase {
 		assertEquals(1, GameCanvas.phase);
 		assertEquals(1, getInt(game, "selectedCharacter"));
 	}
+
+	@Test
+	public void uniqueRandomKeepsToItsRange() {
+		int[] picked = new int[3];
+		GameUtils.fillUniqueRandom(picked, 4, 7, 5);
+		for (int i = 0; i < picked.length; i++) {
+			assertTrue(picked[i] >= 4 && picked[i] <= 7 && picked[i] != 5);
+			for (int j = 0; j < i; j++) {
+				assertTrue(picked[i] != picked[j]);
+			}
+		}
+	}
 }
