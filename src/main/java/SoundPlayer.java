@@ -72,7 +72,7 @@ public final class SoundPlayer {
 			currentPlayer.setLoopCount(loopCount);
 			currentPlayer.start();
 			System.currentTimeMillis();
-		} catch (MediaException e) {
+		} catch (Exception e) {
 			e.printStackTrace();
 		}
 	}

@@ -1,3 +1,5 @@
+import static org.junit.Assert.assertNull;
+
 import org.junit.Test;
 
 /** Job 11: each event starts its MIDI track through MMAPI. */
@@ -57,5 +59,12 @@ public class MusicTest extends GameTestBase {
 		set(game, "endTime", System.currentTimeMillis());
 		waitFor("the time out", () -> GameCanvas.phase == 4);
 		playing("02");
+	}
+
+	@Test
+	public void aSlotWithoutPlayerIsSkipped() throws Exception {
+		SoundPlayer music = new SoundPlayer(9);
+		music.play(0, 1); // no track was named for slot 0
+		assertNull(get(music, "currentPlayer"));
 	}
 }
