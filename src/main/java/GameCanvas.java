@@ -494,13 +494,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                         ball.stage = stream.readInt();
                         ball.hits = stream.readInt();
                     }
-                    this.player.lives = stream.readInt();
-                    this.player.level = stream.readInt();
-                    this.player.enemyCount = stream.readInt();
-                    this.player.frame = stream.readInt();
-                    this.player.paused = stream.readBoolean();
-                    this.player.score = stream.readInt();
-                    this.player.startTime = stream.readLong();
+                    this.player.x = stream.readInt();
+                    this.player.y = stream.readInt();
+                    this.player.dx = stream.readInt();
+                    this.player.dy = stream.readInt();
+                    this.player.swinging = stream.readBoolean();
+                    this.player.target = stream.readInt();
+                    this.player.hoverTime = stream.readLong();
                 }
             }
             stream.close();
@@ -568,13 +568,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                         stream1.writeInt(ball.stage);
                         stream1.writeInt(ball.hits);
                     }
-                    stream1.writeInt(this.player.lives);
-                    stream1.writeInt(this.player.level);
-                    stream1.writeInt(this.player.enemyCount);
-                    stream1.writeInt(this.player.frame);
-                    stream1.writeBoolean(this.player.paused);
-                    stream1.writeInt(this.player.score);
-                    stream1.writeLong(this.player.startTime);
+                    stream1.writeInt(this.player.x);
+                    stream1.writeInt(this.player.y);
+                    stream1.writeInt(this.player.dx);
+                    stream1.writeInt(this.player.dy);
+                    stream1.writeBoolean(this.player.swinging);
+                    stream1.writeInt(this.player.target);
+                    stream1.writeLong(this.player.hoverTime);
                 }
             }
             stream1.flush();
@@ -624,17 +624,17 @@ public final class GameCanvas extends Canvas implements Runnable {
             this.caughtCount = 0;
         }
         GameState state;
-        (state = this.player).combo = difficulty == 0 ? 128 : 64;
-        state.lives = centerX << 8;
-        state.level = centerY << 8;
-        state.enemyCount = 0;
-        state.frame = 0;
-        state.score = -1;
+        (state = this.player).friction = difficulty == 0 ? 128 : 64;
+        state.x = centerX << 8;
+        state.y = centerY << 8;
+        state.dx = 0;
+        state.dy = 0;
+        state.target = -1;
         state.swingFrame = 0;
-        state.phase = 3;
-        state.lastTime = -1L;
-        state.width = 0;
-        state.startTime = 0L;
+        state.swingLength = 3;
+        state.swingTime = -1L;
+        state.hoverFrame = 0;
+        state.hoverTime = 0L;
         int catchGroups = Integer.parseInt(this.levelCodes[level].substring(0, 1));
         if (!resume) {
             GameUtils.fillUniqueRandom(this.playerIds, 0, 3, this.selectedCharacter);
@@ -941,7 +941,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 this.toggle = 0;
                             }
                         }
-                        if (!this.player.paused) {
+                        if (!this.player.swinging) {
                             GameState player;
                             byte keyLeft = this.keyStates[4];
                             byte keyRight = this.keyStates[6];
@@ -953,87 +953,87 @@ public final class GameCanvas extends Canvas implements Runnable {
                             GameState state = player = this.player;
                             // keys accelerate by a fixed step; releasing them slows down by the combo rate
                             if (leftPressed != 0) {
-                                state.enemyCount -= 128;
-                                if (state.enemyCount < -2304) {
-                                    state.enemyCount = -2304;
+                                state.dx -= 128;
+                                if (state.dx < -2304) {
+                                    state.dx = -2304;
                                 }
                             } else if (rightPressed != 0) {
-                                state.enemyCount += 128;
-                                if (state.enemyCount > 2304) {
-                                    state.enemyCount = 2304;
+                                state.dx += 128;
+                                if (state.dx > 2304) {
+                                    state.dx = 2304;
                                 }
                             }
                             if (upPressed != 0) {
-                                state.frame -= 128;
-                                if (state.frame < -2304) {
-                                    state.frame = -2304;
+                                state.dy -= 128;
+                                if (state.dy < -2304) {
+                                    state.dy = -2304;
                                 }
                             } else if (keyDown != 0) {
-                                state.frame += 128;
-                                if (state.frame > 2304) {
-                                    state.frame = 2304;
+                                state.dy += 128;
+                                if (state.dy > 2304) {
+                                    state.dy = 2304;
                                 }
                             }
                             if (leftPressed + rightPressed == 0) {
-                                if (state.enemyCount < 0) {
-                                    state.enemyCount = state.enemyCount + state.combo;
-                                    if (state.enemyCount > 0) {
-                                        state.enemyCount = 0;
+                                if (state.dx < 0) {
+                                    state.dx = state.dx + state.friction;
+                                    if (state.dx > 0) {
+                                        state.dx = 0;
                                     }
-                                } else if (state.enemyCount > 0) {
-                                    state.enemyCount = state.enemyCount - state.combo;
-                                    if (state.enemyCount < 0) {
-                                        state.enemyCount = 0;
+                                } else if (state.dx > 0) {
+                                    state.dx = state.dx - state.friction;
+                                    if (state.dx < 0) {
+                                        state.dx = 0;
                                     }
                                 }
                             }
                             if (upPressed + keyDown == 0) {
-                                if (state.frame < 0) {
-                                    state.frame = state.frame + state.combo;
-                                    if (state.frame > 0) {
-                                        state.frame = 0;
+                                if (state.dy < 0) {
+                                    state.dy = state.dy + state.friction;
+                                    if (state.dy > 0) {
+                                        state.dy = 0;
                                     }
-                                } else if (state.frame > 0) {
-                                    state.frame = state.frame - state.combo;
-                                    if (state.frame < 0) {
-                                        state.frame = 0;
+                                } else if (state.dy > 0) {
+                                    state.dy = state.dy - state.friction;
+                                    if (state.dy < 0) {
+                                        state.dy = 0;
                                     }
                                 }
                             }
-                            state.lives += state.enemyCount;
-                            state.level += state.frame;
+                            state.x += state.dx;
+                            state.y += state.dy;
                             GameState stateCopy = state;
                             int levelY;
-                            if ((levelY = state.level >> 8) < 11) {
-                                state.level = 2816;
-                                state.frame = 0;
+                            if ((levelY = state.y >> 8) < 11) {
+                                state.y = 2816;
+                                state.dy = 0;
                             } else if (levelY > screenHeight - state.height) {
-                                state.level = screenHeight - state.height << 8;
-                                state.frame = 0;
+                                state.y = screenHeight - state.height << 8;
+                                state.dy = 0;
                             }
                         }
                         this.atEdge = false;
                         GameState player;
-                        int playerX = (player = this.player).lives >> 8;
+                        int playerX = (player = this.player).x >> 8;
                         int rightLimit = screenWidth - 11;
                         if (playerX >= rightLimit) {
                             this.atEdge = true;
                             if (this.scrollX < worldWidth - screenWidth) {
-                                this.scrollX += this.player.enemyCount >> 8;
+                                this.scrollX += this.player.dx >> 8;
                             }
                             if (this.scrollX > worldWidth - screenWidth) {
                                 this.scrollX = worldWidth - screenWidth;
                             }
-                            this.player.lives = rightLimit << 8;
+                            this.player.x = rightLimit << 8;
                         } else if (playerX <= 11) {
                             this.atEdge = true;
                             if (this.scrollX > 0) {
-                                this.scrollX += this.player.enemyCount >> 8;
+                                this.scrollX += this.player.dx >> 8;
                             }
                             if (this.scrollX <= 0) {
                                 this.scrollX = 0;
                             }
-                            this.player.lives = 2816;
+                            this.player.x = 2816;
                         }
                         this.updateFlies();
                         this.updatePlayerTarget();
@@ -1615,48 +1615,48 @@ public final class GameCanvas extends Canvas implements Runnable {
     private void drawPlayer() {
         int playerX;
         long currentTime = System.currentTimeMillis();
-        if (this.player.score != -1) {
-            if (this.flies[this.player.score].state == 2) {
-                this.player.width = 0;
-            } else if (currentTime - this.player.startTime > 150L) {
-                this.player.startTime = currentTime;
-                ++this.player.width;
-                if (this.player.width > 1) {
-                    this.player.width = 0;
+        if (this.player.target != -1) {
+            if (this.flies[this.player.target].state == 2) {
+                this.player.hoverFrame = 0;
+            } else if (currentTime - this.player.hoverTime > 150L) {
+                this.player.hoverTime = currentTime;
+                ++this.player.hoverFrame;
+                if (this.player.hoverFrame > 1) {
+                    this.player.hoverFrame = 0;
                 }
             }
         } else {
-            this.player.width = 0;
+            this.player.hoverFrame = 0;
         }
         GameState player;
-        playerX = (player = this.player).lives >> 8;
+        playerX = (player = this.player).x >> 8;
         int playerY;
-	playerY = (player = this.player).level >> 8;
-        if (this.player.paused) {
-            if (this.player.lastTime == -1L) {
-                this.player.lastTime = currentTime;
+	playerY = (player = this.player).y >> 8;
+        if (this.player.swinging) {
+            if (this.player.swingTime == -1L) {
+                this.player.swingTime = currentTime;
                 this.player.swingFrame = 0;
-            } else if (currentTime - this.player.lastTime > 100L) {
-                this.player.lastTime = currentTime;
+            } else if (currentTime - this.player.swingTime > 100L) {
+                this.player.swingTime = currentTime;
                 ++this.player.swingFrame;
                 if (this.player.swingFrame == 1) {
-                    if (this.player.score == -1) {
+                    if (this.player.target == -1) {
                         this.midlet.music.play(4, 1);
-                    } else if (this.flies[this.player.score].state == 1) {
+                    } else if (this.flies[this.player.target].state == 1) {
                         this.midlet.music.play(4, 1);
-                    } else if (this.flies[this.player.score].stage >= 8) {
+                    } else if (this.flies[this.player.target].stage >= 8) {
                         this.midlet.music.play(8, 1);
                     } else {
                         this.midlet.music.play(5, 1);
                     }
                 }
-                if (this.player.swingFrame >= this.player.phase) {
-                    this.player.paused = false;
-                    this.player.lastTime = -1L;
-                    this.player.swingFrame = this.player.phase - 1;
-                    if (this.player.score != -1) {
+                if (this.player.swingFrame >= this.player.swingLength) {
+                    this.player.swinging = false;
+                    this.player.swingTime = -1L;
+                    this.player.swingFrame = this.player.swingLength - 1;
+                    if (this.player.target != -1) {
                         Ball ball;
-                        if ((ball = this.flies[this.player.score]).state == 1) {
+                        if ((ball = this.flies[this.player.target]).state == 1) {
                             ball.grounded = true;
                             ball.reset(-1L, 3, 100);
                             ball.frame = 0;
@@ -1682,7 +1682,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 this.streak = 0;
                             }
                         }
-                        this.player.score = -1;
+                        this.player.target = -1;
                     } else {
                         this.spawnCatch(this.selectedCharacter, 2, 0);
                     }
@@ -1704,7 +1704,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             return;
         }
-        int frameIndex = 5 + this.player.width;
+        int frameIndex = 5 + this.player.hoverFrame;
         int drawX = playerX - this.bubbleRegions[(frameIndex << 2) + 2] / 2;
         this.drawFrame(drawX, playerY - 1, this.cloudImage, this.rotation, frameIndex, this.bubbleRegions);
         this.drawFrame(drawX, playerY - this.bubbleRegions[(frameIndex << 2) + 3], this.cloudImage, 0, frameIndex, this.bubbleRegions);
@@ -1723,12 +1723,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             }
         }
-        if (this.player.paused) {
+        if (this.player.swinging) {
             return;
         }
         GameState player;
-        int playerX = (player = this.player).lives >> 8;
-        int playerY = (player = this.player).level >> 8;
+        int playerX = (player = this.player).x >> 8;
+        int playerY = (player = this.player).y >> 8;
         int hitRight = 0;
         int hitBottom = 0;
         int top;
@@ -1752,9 +1752,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     hitBottom = ballY;
                     ballY -= this.playerImages[ball.stage].getHeight();
                 }
-                this.player.score = -1;
+                this.player.target = -1;
                 if (playerX > ballX && playerX < hitRight && playerY > ballY && playerY < hitBottom) {
-                    this.player.score = top;
+                    this.player.target = top;
                     return;
                 }
             }
@@ -1771,8 +1771,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             spawnStage = (group + 1) * 1000 + index * 100 + GameUtils.randomInRange(1, spawnStage);
         }
         GameState player;
-        int playerX = (player = this.player).lives >> 8;
-        int playerY = (player = this.player).level >> 8;
+        int playerX = (player = this.player).x >> 8;
+        int playerY = (player = this.player).y >> 8;
         int stageValue = spawnStage;
         int kindValue = kind;
         int spawnY = playerY;
@@ -1944,14 +1944,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                         this.keyStates[8] = 1;
                         return;
                     } else if (abs == 52 || abs == 3) {
-                        if (this.player.enemyCount > 0 && this.atEdge) {
-                            this.player.enemyCount = 0;
+                        if (this.player.dx > 0 && this.atEdge) {
+                            this.player.dx = 0;
                         }
                         this.keyStates[4] = 1;
                         return;
                     } else if (abs == 54 || abs == 4) {
-                        if (this.player.enemyCount < 0 && this.atEdge) {
-                            this.player.enemyCount = 0;
+                        if (this.player.dx < 0 && this.atEdge) {
+                            this.player.dx = 0;
                         }
                         this.keyStates[6] = 1;
                         return;
@@ -1972,12 +1972,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                         this.keyStates[6] = 1;
                         return;
                     } else if (abs == 53 || abs == 5) {
-                        this.player.paused = true;
-                        this.player.enemyCount = 0;
-                        this.player.frame = 0;
-                        if (this.player.score != -1) {
-                            this.flies[this.player.score].dx = 0;
-                            this.flies[this.player.score].dy = 0;
+                        this.player.swinging = true;
+                        this.player.dx = 0;
+                        this.player.dy = 0;
+                        if (this.player.target != -1) {
+                            this.flies[this.player.target].dx = 0;
+                            this.flies[this.player.target].dy = 0;
                             return;
                         }
                         break;

@@ -1,17 +1,17 @@
 public final class GameState {
 	int maxTime;
-	public int score;
-	boolean paused;
-	int lives;
-	int level;
-	int enemyCount;
-	int frame;
-	long startTime;
-	int width;
+	public int target;
+	boolean swinging;
+	int x;
+	int y;
+	int dx;
+	int dy;
+	long hoverTime;
+	int hoverFrame;
 	int height;
-	int phase;
-	long lastTime;
-	int combo;
+	int swingLength;
+	long swingTime;
+	int friction;
 	int swingFrame;
 
 	public GameState() {

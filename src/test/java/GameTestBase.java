@@ -147,14 +147,14 @@ public abstract class GameTestBase {
 				netY = 150 - image.getHeight() / 2;
 			}
 			GameState net = (GameState) get(game, "player");
-			net.lives = netX << 8;
-			net.level = netY << 8;
+			net.x = netX << 8;
+			net.y = netY << 8;
 		}
 		waitFor("the net over the entity", () -> {
-			int target = ((GameState) get(game, "player")).score;
+			int target = ((GameState) get(game, "player")).target;
 			return target != -1 && flies()[target] == ball;
 		});
 		key(-5);
-		waitFor("the swing", () -> !((GameState) get(game, "player")).paused);
+		waitFor("the swing", () -> !((GameState) get(game, "player")).swinging);
 	}
 }

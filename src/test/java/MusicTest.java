@@ -34,7 +34,7 @@ public class MusicTest extends GameTestBase {
 		}
 		key(-5);
 		playing("04");
-		waitFor("the swing to end", () -> !((GameState) get(game, "player")).paused);
+		waitFor("the swing to end", () -> !((GameState) get(game, "player")).swinging);
 
 		int flyCount = getInt(game, "flyCount");
 		Ball[] flies = flies();

@@ -38,6 +38,6 @@ public class OptionsTest extends GameTestBase {
 		assertEquals(12 + 4, Ball.rangeX);
 		assertEquals(7 + 4, Ball.rangeY);
 		assertEquals(46 - 4, Ball.chance);
-		assertEquals(64, ((GameState) get(game, "player")).combo);
+		assertEquals(64, ((GameState) get(game, "player")).friction);
 	}
 }

@@ -70,25 +70,25 @@ public class PlayTest extends GameTestBase {
 	public void netSpeedsUpToItsLimitAndGlidesToAStop() throws Exception {
 		GameState net = net();
 		synchronized (game) {
-			net.lives = 88 << 8;
-			net.level = 100 << 8;
+			net.x = 88 << 8;
+			net.y = 100 << 8;
 		}
 		game.keyPressed('6');
-		waitFor("full speed", () -> net().enemyCount == 2304);
+		waitFor("full speed", () -> net().dx == 2304);
 		Thread.sleep(200);
-		assertEquals(2304, net.enemyCount);
+		assertEquals(2304, net.dx);
 		game.keyReleased('6');
-		waitFor("slowing down", () -> net().enemyCount < 2304);
-		waitFor("a stop", () -> net().enemyCount == 0);
-		int stopped = net.lives;
+		waitFor("slowing down", () -> net().dx < 2304);
+		waitFor("a stop", () -> net().dx == 0);
+		int stopped = net.x;
 		Thread.sleep(200);
-		assertEquals(stopped, net.lives);
+		assertEquals(stopped, net.x);
 
 		game.keyPressed('1'); // up and left together
-		waitFor("moving up-left", () -> net().enemyCount < 0 && net().frame < 0);
+		waitFor("moving up-left", () -> net().dx < 0 && net().dy < 0);
 		game.keyReleased('1');
 		game.keyPressed(-1);
-		waitFor("the top edge", () -> net().level == 11 << 8);
+		waitFor("the top edge", () -> net().y == 11 << 8);
 		game.keyReleased(-1);
 	}
 
@@ -97,14 +97,14 @@ public class PlayTest extends GameTestBase {
 		GameState net = net();
 		game.keyPressed(-4);
 		waitFor("the right end of the scene", () -> getInt(game, "scrollX") == GameCanvas.worldWidth - GameCanvas.screenWidth);
-		assertEquals(GameCanvas.screenWidth - 11, net.lives >> 8);
+		assertEquals(GameCanvas.screenWidth - 11, net.x >> 8);
 		Thread.sleep(200);
 		assertEquals(GameCanvas.worldWidth - GameCanvas.screenWidth, getInt(game, "scrollX"));
 		game.keyReleased(-4);
 		game.keyPressed(-3); // turning back at the edge stops at once
-		assertTrue(net.enemyCount <= 0);
+		assertTrue(net.dx <= 0);
 		waitFor("the left end of the scene", () -> getInt(game, "scrollX") == 0);
-		assertEquals(11, net.lives >> 8);
+		assertEquals(11, net.x >> 8);
 		game.keyReleased(-3);
 	}
 
