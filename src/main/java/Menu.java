@@ -3,10 +3,10 @@ import java.util.Vector;
 final class Menu {
 	static final int ACTION_RESTART = 1;
 	static final int ACTION_NEW =     2;
-	static final int ACTION_INFO =    5;
+	static final int ACTION_OPTIONS = 5;
 	static final int ACTION_SCORES =  4;
-	static final int ACTION_HELP =    6;
-	static final int ACTION_ABOUT =   7;
+	static final int ACTION_AUTHORS = 6;
+	static final int ACTION_HELP =    7;
 	static final int ACTION_EXIT =    8;
 
   Menu parent;

@@ -16,21 +16,21 @@ public final class MenuScreen {
 	Menu current;
 	Menu mainMenu;
 	private Menu optionsMenu;
-	private Menu aboutMenu;
 	private Menu helpMenu;
+	private Menu authorsMenu;
 	Menu scoreMenu;
-	private Menu settingsMenu;
+	private Menu exitMenu;
 
 	private MenuItem itemContinue;
-	private MenuItem itemOptions;
+	private MenuItem itemNewGame;
 	private MenuItem itemScores;
+	private MenuItem itemOptions;
+	private MenuItem itemAuthors;
 	private MenuItem itemHelp;
-	private MenuItem itemAbout;
-	private MenuItem itemBack;
 	private MenuItem itemQuit;
 
-	private MenuItem[] mainItems;
-	private MenuItem[] settingsItems;
+	private MenuItem[] optionsItems;
+	private MenuItem[] exitItems;
 
 	private int lastGroup = -1;
 	long lastKeyTime;
@@ -71,19 +71,19 @@ public final class MenuScreen {
 			mainMenu = new Menu(this);
 
 			itemContinue = new MenuItem(this, main.game.continueLabel, Menu.ACTION_RESTART);
-			itemOptions  = new MenuItem(this, main.game.newGameLabel,  Menu.ACTION_NEW);
+			itemNewGame  = new MenuItem(this, main.game.newGameLabel,  Menu.ACTION_NEW);
 			itemScores   = new MenuItem(this, main.game.scoresLabel,   Menu.ACTION_SCORES);
-			itemHelp     = new MenuItem(this, main.game.optionsLabel,  Menu.ACTION_INFO);
-			itemAbout    = new MenuItem(this, main.game.authorsLabel,  Menu.ACTION_HELP);
-			itemBack     = new MenuItem(this, main.game.helpLabel,     Menu.ACTION_ABOUT);
+			itemOptions  = new MenuItem(this, main.game.optionsLabel,  Menu.ACTION_OPTIONS);
+			itemAuthors  = new MenuItem(this, main.game.authorsLabel,  Menu.ACTION_AUTHORS);
+			itemHelp     = new MenuItem(this, main.game.helpLabel,     Menu.ACTION_HELP);
 			itemQuit     = new MenuItem(this, main.game.exitLabel,     Menu.ACTION_EXIT);
 
 			mainMenu.addItem(itemContinue);
-			mainMenu.addItem(itemOptions);
+			mainMenu.addItem(itemNewGame);
 			mainMenu.addItem(itemScores);
+			mainMenu.addItem(itemOptions);
+			mainMenu.addItem(itemAuthors);
 			mainMenu.addItem(itemHelp);
-			mainMenu.addItem(itemAbout);
-			mainMenu.addItem(itemBack);
 			mainMenu.addItem(itemQuit);
 		}
 		{ // submenu
@@ -91,20 +91,20 @@ public final class MenuScreen {
 
 			optionsMenu.parent = mainMenu;
 
-			mainItems = new MenuItem[2];
-			mainItems[0] = new MenuItem(this, main.game.difficultyLabel, 51);
-			mainItems[1] = new MenuItem(this, main.game.soundLabel, 52);
+			optionsItems = new MenuItem[2];
+			optionsItems[0] = new MenuItem(this, main.game.difficultyLabel, 51);
+			optionsItems[1] = new MenuItem(this, main.game.soundLabel, 52);
 
-			optionsMenu.addItem(mainItems[0]);
-			optionsMenu.addItem(mainItems[1]);
+			optionsMenu.addItem(optionsItems[0]);
+			optionsMenu.addItem(optionsItems[1]);
 		}
 		{ // help text screen
-			aboutMenu = new Menu(this);
-			aboutMenu.parent = mainMenu;
-		}
-		{ // credits screen
 			helpMenu = new Menu(this);
 			helpMenu.parent = mainMenu;
+		}
+		{ // credits screen
+			authorsMenu = new Menu(this);
+			authorsMenu.parent = mainMenu;
 		}
 		{ // scores
 			scoreMenu = new Menu(this);
@@ -113,14 +113,14 @@ public final class MenuScreen {
 
 		current = mainMenu;
 		
-		{ // settings
-			settingsMenu = new Menu(this);
-			settingsMenu.parent = mainMenu;
-			settingsItems = new MenuItem[2];
-			settingsItems[0] = new MenuItem(this, main.game.yesLabel, 81);
-			settingsItems[1] = new MenuItem(this, main.game.noLabel, 82);
-			settingsMenu.addItem(settingsItems[0]);
-			settingsMenu.addItem(settingsItems[1]);
+		{ // exit
+			exitMenu = new Menu(this);
+			exitMenu.parent = mainMenu;
+			exitItems = new MenuItem[2];
+			exitItems[0] = new MenuItem(this, main.game.yesLabel, 81);
+			exitItems[1] = new MenuItem(this, main.game.noLabel, 82);
+			exitMenu.addItem(exitItems[0]);
+			exitMenu.addItem(exitItems[1]);
 		}
 
 		loadScores();
@@ -140,7 +140,7 @@ public final class MenuScreen {
 			if (System.currentTimeMillis() - blinkTime > 1000) {
 				blinkTime = System.currentTimeMillis();
 			}
-		} else if (current == helpMenu || current == aboutMenu) {
+		} else if (current == authorsMenu || current == helpMenu) {
 			if (GameCanvas.now - main.game.nextTime > 110) {
 				main.game.scrollOffset += 2;
 				if (main.game.scrollOffset > GameCanvas.font.glyphHeight) {
@@ -248,7 +248,7 @@ public final class MenuScreen {
         y = baseY;
         GameCanvas.font.drawString(g, main.game.backLabel, 0, GameCanvas.screenWidth - 2, y, Graphics.TOP | Graphics.RIGHT, false);
 			}
-		} else if (current == helpMenu) { // credits screen
+		} else if (current == authorsMenu) { // credits screen
       y = baseY;
 
       GameCanvas.font.drawString(g, main.game.backLabel, 0, GameCanvas.screenWidth - 2, y, Graphics.TOP | Graphics.RIGHT, false);
@@ -263,7 +263,7 @@ public final class MenuScreen {
 
 			g.setClip(0, y, GameCanvas.screenWidth, height);
 			main.game.drawWrapped(main.game.creditsText, GameCanvas.centerX, y - main.game.scrollOffset, Graphics.TOP | Graphics.HCENTER);
-		} else if (current == aboutMenu) { // help text screen
+		} else if (current == helpMenu) { // help text screen
       y = baseY;
 
       GameCanvas.font.drawString(g, main.game.backLabel, 0, GameCanvas.screenWidth - 2, y, Graphics.TOP | Graphics.RIGHT, false);
@@ -278,7 +278,7 @@ public final class MenuScreen {
 			g.setClip(0, y, GameCanvas.screenWidth, height);
 
 			main.game.drawWrapped(main.game.helpText, 5, y - main.game.scrollOffset, Graphics.TOP | Graphics.LEFT);
-		} else if (current == settingsMenu) {
+		} else if (current == exitMenu) {
 			y = bounds[1] + 5;
 			x = bounds[0] + bounds[2] / 2;
 			
@@ -423,7 +423,7 @@ public final class MenuScreen {
 						main.music.stop();
 					}
 				}
-			} else if (current == settingsMenu) {
+			} else if (current == exitMenu) {
 				if (current.selected == 0) {
 					try {
 						main.music.stop();
@@ -435,7 +435,7 @@ public final class MenuScreen {
 					current = current.parent;
 				}
 			} else {
-				if (current == scoreMenu || current == helpMenu || current == aboutMenu) {
+				if (current == scoreMenu || current == authorsMenu || current == helpMenu) {
 					current = current.parent;
 					GameCanvas.needsRepaint = true;
 					return;
@@ -457,25 +457,25 @@ public final class MenuScreen {
 						current = scoreMenu;
 						break;
 					}
-					case Menu.ACTION_INFO: {
+					case Menu.ACTION_OPTIONS: {
 						current = optionsMenu;
+						break;
+					}
+					case Menu.ACTION_AUTHORS: {
+						subIndex = 0;
+						main.game.wrapText(main.game.creditsText, GameCanvas.screenWidth - menuOffsets[0], menuOffsets[1]);
+						current = authorsMenu;
 						break;
 					}
 					case Menu.ACTION_HELP: {
 						subIndex = 0;
-						main.game.wrapText(main.game.creditsText, GameCanvas.screenWidth - menuOffsets[0], menuOffsets[1]);
-						current = helpMenu;
-						break;
-					}
-					case Menu.ACTION_ABOUT: {
-						subIndex = 0;
 						main.game.wrapText(main.game.helpText, GameCanvas.screenWidth - menuOffsets[0], menuOffsets[1]);
-						current = aboutMenu;
+						current = helpMenu;
 						break;
 					}
 					case Menu.ACTION_EXIT: {
 						subIndex = 0;
-						current = settingsMenu;
+						current = exitMenu;
 						break;
 					}
 				}
