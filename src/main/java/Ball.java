@@ -86,10 +86,10 @@ public final class Ball {
     alive = false;
     int value = GameUtils.randomInRange(0, 5);
 
-    x = (value > 2 ? maxX : 0) + GameCanvas.scrollData[GameCanvas.currentScene()][value << 1];
+    x = (value > 2 ? maxX : 0) + GameCanvas.clockSpots[GameCanvas.currentScene()][value << 1];
     x <<= 2;
 
-    y = GameCanvas.scrollData[GameCanvas.currentScene()][(value << 1) + 1];
+    y = GameCanvas.clockSpots[GameCanvas.currentScene()][(value << 1) + 1];
     y <<= 2;
 
     timer = GameCanvas.timeLeft - 2 * GameCanvas.flyTimeLimit;

@@ -28,7 +28,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int screen;
     public static int phase;
     private MenuScreen menu;
-    private int[] weaponSlots = new int[4];
+    private int[] extraSlots = new int[4];
     private int spare = 0;
     private int mirror = 2;
     private int rotation = 3;
@@ -139,7 +139,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private int[] bubbleRegions = new int[]{0, 0, 57, 54, 57, 0, 43, 50, 100, 0, 36, 64, 136, 0, 12, 77, 148, 0, 19, 75, 0, 60, 34, 17, 57, 53, 46, 24};
     private int[] bubbleMotion = new int[]{0, -90, -16, 2, 46, 51, 1, -34, -28, 3, 15, 50, -1, -20, -26, 4, 1, 50};
     
-    private int[][] flyRegions = new int[][]{{0, 0, 6, 17, 6, 0, 14, 13}, {0, 0, 10, 28, 0, 28, 16, 16}, {0, 0, 12, 17, 0, 17, 13, 13}, {0, 0, 12, 18, 0, 18, 13, 15}, {0, 0, 14, 22, 0, 22, 11, 3, 11, 22, 11, 5, 14, 0, 14, 22}, {0, 0, 15, 16, 0, 16, 15, 8}, {0, 0, 8, 37, 8, 1, 7, 33, 0, 37, 19, 12, 0, 49, 19, 12}, {0, 0, 13, 45, 13, 0, 18, 60, 31, 0, 16, 19, 31, 19, 16, 26}};
+    private int[][] partRegions = new int[][]{{0, 0, 6, 17, 6, 0, 14, 13}, {0, 0, 10, 28, 0, 28, 16, 16}, {0, 0, 12, 17, 0, 17, 13, 13}, {0, 0, 12, 18, 0, 18, 13, 15}, {0, 0, 14, 22, 0, 22, 11, 3, 11, 22, 11, 5, 14, 0, 14, 22}, {0, 0, 15, 16, 0, 16, 15, 8}, {0, 0, 8, 37, 8, 1, 7, 33, 0, 37, 19, 12, 0, 49, 19, 12}, {0, 0, 13, 45, 13, 0, 18, 60, 31, 0, 16, 19, 31, 19, 16, 26}};
     private byte[][][] animationData = {{{2, 0, 8, 16, 1, 1, 4, 2, 1, 1, 1, 0}, 
     	{2, 0, 9, 16, 1, 1, 3, 2, 1, 1, 2, 1}, 
     	{2, 0, 10, 16, 1, 1, 2, 2, 1, 1, 3, 2}, 
@@ -173,9 +173,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     	{2, 0, -1, 54, 2, 1, 18, 54, 1, 2, -2, 4, 1, 3, 18, 11}, 
     	{2, 0, -1, 55, 2, 1, 18, 55, 1, 2, -1, 3, 1, 3, 18, 10}}};
     
-    public static short[][] scrollData = new short[][]{{31, 46, 31, 90, 120, 30, 143, 90, 90, 80, 147, 48}, {35, 90, 62, 44, 142, 38, 85, 36, 153, 86, 108, 37}, {33, 90, 55, 46, 126, 25, 152, 57, 148, 25, 110, 48}};
+    public static short[][] clockSpots = new short[][]{{31, 46, 31, 90, 120, 30, 143, 90, 90, 80, 147, 48}, {35, 90, 62, 44, 142, 38, 85, 36, 153, 86, 108, 37}, {33, 90, 55, 46, 126, 25, 152, 57, 148, 25, 110, 48}};
     
-    private int[][] trackData = {
+    private int[][] sceneryData = {
 	    {
     		0, 10, -89, 6, 0, 
     		0, 77, -67, 5, 0, 
@@ -250,7 +250,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private boolean perfect;
     private static int level;
     private int selectedCharacter;
-    private int hintIndex;
+    private int clockStage;
     static int timeLeft;
     private int lives;
     private int flyCount;
@@ -283,8 +283,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     private Image tileImage;
     private GameState player = new GameState();
     private Ball[] flies = new Ball[45];
-    private Ball[] catches = new Ball[10];
-    private Layout[] targets;
+    private Ball[] popups = new Ball[10];
+    private Layout[] scenery;
 
     public GameCanvas(Main midlet) {
         intros = new String[]{
@@ -456,7 +456,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 phase = stream.readInt();
                 level = stream.readInt();
                 this.selectedCharacter = stream.readInt();
-                this.hintIndex = stream.readInt();
+                this.clockStage = stream.readInt();
                 timeLeft = stream.readInt();
                 this.lives = stream.readInt();
                 this.flyCount = stream.readInt();
@@ -483,9 +483,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                         ball.dy = stream.readInt();
                         ball.stage = stream.readInt();
                     }
-                    for (int i = 0; i < this.catches.length; i++) {
+                    for (int i = 0; i < this.popups.length; i++) {
                         Ball ball;
-                        (ball = this.catches[i]).alive = stream.readBoolean();
+                        (ball = this.popups[i]).alive = stream.readBoolean();
                         ball.x = stream.readInt();
                         ball.y = stream.readInt();
                         ball.dx = stream.readInt();
@@ -532,7 +532,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 stream1.writeInt(phase);
                 stream1.writeInt(level);
                 stream1.writeInt(this.selectedCharacter);
-                stream1.writeInt(this.hintIndex);
+                stream1.writeInt(this.clockStage);
                 stream1.writeInt(timeLeft);
                 stream1.writeInt(this.lives);
                 stream1.writeInt(this.flyCount);
@@ -557,8 +557,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         stream1.writeInt(ball.dy);
                         stream1.writeInt(ball.stage);
                     }
-                    for (int i = 0; i < this.catches.length; i++) {
-                        Ball ball = this.catches[i];
+                    for (int i = 0; i < this.popups.length; i++) {
+                        Ball ball = this.popups[i];
                         stream1.writeBoolean(ball.alive);
                         stream1.writeInt(ball.x);
                         stream1.writeInt(ball.y);
@@ -639,21 +639,21 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (!resume) {
             GameUtils.fillUniqueRandom(this.playerIds, 0, 3, this.selectedCharacter);
         }
-        this.weaponSlots[0] = this.levelCodes[level].indexOf("F");
-        this.weaponSlots[1] = this.levelCodes[level].indexOf("H");
-        this.weaponSlots[2] = this.levelCodes[level].indexOf("M");
-        this.weaponSlots[3] = this.levelCodes[level].indexOf("P");
+        this.extraSlots[0] = this.levelCodes[level].indexOf("F");
+        this.extraSlots[1] = this.levelCodes[level].indexOf("H");
+        this.extraSlots[2] = this.levelCodes[level].indexOf("M");
+        this.extraSlots[3] = this.levelCodes[level].indexOf("P");
         if (!resume) {
-            this.hintIndex = GameUtils.randomInRange(8, 9);
+            this.clockStage = GameUtils.randomInRange(8, 9);
         }
         this.catchCount = catchGroups + 1 + (this.levelCodes[level].length() - 1);
-        for (int i = 0; i < this.catches.length; i++) {
-            if (this.catches[i] == null) {
-                this.catches[i] = new Ball();
+        for (int i = 0; i < this.popups.length; i++) {
+            if (this.popups[i] == null) {
+                this.popups[i] = new Ball();
             }
-            this.catches[i].state = 3;
+            this.popups[i].state = 3;
             if (!resume) {
-                this.catches[i].alive = false;
+                this.popups[i].alive = false;
             }
         }
         for (int i = 0; i < this.flyCount + this.catchCount; i++) {
@@ -677,36 +677,36 @@ public final class GameCanvas extends Canvas implements Runnable {
         for (int group = 0; group < catchGroups; group++) {
             this.flies[slot++].stage = this.playerIds[group];
         }
-        if (this.weaponSlots[0] != -1) {
+        if (this.extraSlots[0] != -1) {
             this.flies[slot++].stage = 4;
         }
-        if (this.weaponSlots[1] != -1) {
+        if (this.extraSlots[1] != -1) {
             this.flies[slot++].stage = 5;
         }
-        if (this.weaponSlots[2] != -1) {
+        if (this.extraSlots[2] != -1) {
             this.flies[slot++].stage = 6;
         }
-        if (this.weaponSlots[3] != -1) {
+        if (this.extraSlots[3] != -1) {
             this.flies[slot++].stage = 7;
         }
         if (!resume) {
-            this.flies[slot].stage = this.hintIndex;
+            this.flies[slot].stage = this.clockStage;
             this.flies[slot].placeRandom();
         }
         int scene = currentScene();
-        this.targets = null;
-        this.targets = new Layout[trackData[scene].length / 5];
-        for (int i = 0; i < this.targets.length; i++) {
-            if (this.targets[i] == null) {
-                this.targets[i] = new Layout();
+        this.scenery = null;
+        this.scenery = new Layout[sceneryData[scene].length / 5];
+        for (int i = 0; i < this.scenery.length; i++) {
+            if (this.scenery[i] == null) {
+                this.scenery[i] = new Layout();
             }
             int base = i * 5;
-            this.targets[i].originX = trackData[scene][base];
-            this.targets[i].originY = trackData[scene][base + 1];
-            this.targets[i].width = trackData[scene][base + 2];
-            this.targets[i].spacing = trackData[scene][base + 3];
-            this.targets[i].height = trackData[scene][base + 4];
-            this.targets[i].width += groundY;
+            this.scenery[i].layer = sceneryData[scene][base];
+            this.scenery[i].x = sceneryData[scene][base + 1];
+            this.scenery[i].y = sceneryData[scene][base + 2];
+            this.scenery[i].image = sceneryData[scene][base + 3];
+            this.scenery[i].transform = sceneryData[scene][base + 4];
+            this.scenery[i].y += groundY;
         }
         if (!resume) {
             this.startLevelPhase();
@@ -791,9 +791,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     public final void init() {
-        for (int row = 0; row < scrollData.length; row++) {
-            for (int col = 0; col < scrollData[0].length >> 1; col++) {
-                scrollData[row][(col << 1) + 1] += groundY;
+        for (int row = 0; row < clockSpots.length; row++) {
+            for (int col = 0; col < clockSpots[0].length >> 1; col++) {
+                clockSpots[row][(col << 1) + 1] += groundY;
             }
         }
         this.loadState(0);
@@ -1084,9 +1084,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 this.flies[i].step();
             }
         }
-        for (i = 0; i < this.catches.length; i++) {
-            if (this.catches[i].alive) {
-                this.catches[i].step();
+        for (i = 0; i < this.popups.length; i++) {
+            if (this.popups[i].alive) {
+                this.popups[i].step();
             }
         }
     }
@@ -1245,28 +1245,28 @@ public final class GameCanvas extends Canvas implements Runnable {
                 this.playerHighlights[3] = null;
             }
         }
-        if (this.weaponSlots[0] != -1) {
+        if (this.extraSlots[0] != -1) {
             this.playerImages[4] = this.playerImages[4] == null ? GameUtils.loadImage(null, "p5b") : this.playerImages[4];
             this.playerHighlights[4] = this.playerHighlights[4] == null ? GameUtils.loadImage(null, "p5r") : this.playerHighlights[4];
         } else {
             this.playerImages[4] = null;
             this.playerHighlights[4] = null;
         }
-        if (this.weaponSlots[1] != -1) {
+        if (this.extraSlots[1] != -1) {
             this.playerImages[5] = this.playerImages[5] == null ? GameUtils.loadImage(null, "p6b") : this.playerImages[5];
             this.playerHighlights[5] = this.playerHighlights[5] == null ? GameUtils.loadImage(null, "p6r") : this.playerHighlights[5];
         } else {
             this.playerImages[5] = null;
             this.playerHighlights[5] = null;
         }
-        if (this.weaponSlots[2] != -1) {
+        if (this.extraSlots[2] != -1) {
             this.playerImages[6] = this.playerImages[6] == null ? GameUtils.loadImage(null, "p7b") : this.playerImages[6];
             this.playerHighlights[6] = this.playerHighlights[6] == null ? GameUtils.loadImage(null, "p7r") : this.playerHighlights[6];
         } else {
             this.playerImages[6] = null;
             this.playerHighlights[6] = null;
         }
-        if (this.weaponSlots[3] != -1) {
+        if (this.extraSlots[3] != -1) {
             this.playerImages[7] = this.playerImages[7] == null ? GameUtils.loadImage(null, "p8b") : this.playerImages[7];
             this.playerHighlights[7] = this.playerHighlights[7] == null ? GameUtils.loadImage(null, "p8r") : this.playerHighlights[7];
         } else {
@@ -1274,12 +1274,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             this.playerHighlights[7] = null;
         }
         int clearIndex;
-        if (this.hintIndex == 8) {
+        if (this.clockStage == 8) {
             clearIndex = 9;
         } else {
             clearIndex = 8;
         }
-        this.playerImages[this.hintIndex] = this.playerImages[this.hintIndex] == null ? GameUtils.loadImage(null, new StringBuffer().append("p").append(this.hintIndex + 1).toString()) : this.playerImages[this.hintIndex];
+        this.playerImages[this.clockStage] = this.playerImages[this.clockStage] == null ? GameUtils.loadImage(null, new StringBuffer().append("p").append(this.clockStage + 1).toString()) : this.playerImages[this.clockStage];
         this.playerImages[clearIndex] = null;
         System.gc();
         this.loading = false;
@@ -1539,10 +1539,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
         int rowY = stripY + stripHeight;
-        for (i = 0; i < this.targets.length; ++i) {
+        for (i = 0; i < this.scenery.length; ++i) {
             Layout layout;
-            if ((layout = this.targets[i]).originX == 0) {
-                this.drawSprite(layout.originY - this.scrollX, layout.width, this.sceneImages[layout.spacing], layout.height, 20);
+            if ((layout = this.scenery[i]).layer == 0) {
+                this.drawSprite(layout.x - this.scrollX, layout.y, this.sceneImages[layout.image], layout.transform, 20);
             }
         }
         for (int row = 0; row < rows; row++) {
@@ -1559,10 +1559,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         this.currentGraphics.drawLine(0, groundY + 1, screenWidth, groundY + 1);
         this.currentGraphics.setColor(7829367);
         this.currentGraphics.drawLine(0, groundY + 2, screenWidth, groundY + 2);
-        for (i = 0; i < this.targets.length; i++) {
+        for (i = 0; i < this.scenery.length; i++) {
             Layout layout;
-            if ((layout = this.targets[i]).originX > 0) {
-                this.drawSprite(layout.originY - this.scrollX, layout.width, this.sceneImages[layout.spacing], layout.height, 20);
+            if ((layout = this.scenery[i]).layer > 0) {
+                this.drawSprite(layout.x - this.scrollX, layout.y, this.sceneImages[layout.image], layout.transform, 20);
             }
         }
     }
@@ -1577,9 +1577,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 this.drawEntity(this.flies[this.flyCount + i]);
             }
         }
-        for (i = 0; i < this.catches.length; i++) {
+        for (i = 0; i < this.popups.length; i++) {
             Ball ball;
-            if ((ball = this.catches[i]).alive) {
+            if ((ball = this.popups[i]).alive) {
                 int screenX = ball.getX() - this.scrollX;
                 int screenY = ball.getY();
                 if (ball.stage != 1) {
@@ -1672,19 +1672,19 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 this.endTime += (long)20000;
                                 timeLeft += 20000;
                                 ball.timer = (long)timeLeft;
-                                this.spawnCatch(this.selectedCharacter, 3, 3);
+                                this.spawnPopup(this.selectedCharacter, 3, 3);
                             } else {
                                 int spawnSlot = 0;
                                 this.endTime += (long)-10000;
                                 timeLeft -= 10000;
                                 this.flies[this.flyCount + this.catchCount - 1].timer += (long)-10000;
-                                this.spawnCatch(ball.stage, 0, 2);
+                                this.spawnPopup(ball.stage, 0, 2);
                                 this.streak = 0;
                             }
                         }
                         this.player.target = -1;
                     } else {
-                        this.spawnCatch(this.selectedCharacter, 2, 0);
+                        this.spawnPopup(this.selectedCharacter, 2, 0);
                     }
                 }
             }
@@ -1761,7 +1761,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private void spawnCatch(int group, int index, int kind) {
+    private void spawnPopup(int group, int index, int kind) {
         int spawnStage = 0;
         int roll = 20;
         if (group > 3) {
@@ -1779,10 +1779,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         int spawnX = playerX;
         GameCanvas self = this;
         int slot;
-        for (slot = 0; self.catches[slot].alive; slot++) {
+        for (slot = 0; self.popups[slot].alive; slot++) {
         }
         Ball ball;
-        (ball = self.catches[slot]).alive = true;
+        (ball = self.popups[slot]).alive = true;
         ball.x = spawnX + self.scrollX << 8;
         ball.y = spawnY - 20 << 8;
         ball.restY = ball.y;
@@ -1823,13 +1823,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                     this.midlet.music.play(3, 1);
                 }
 		 if (this.streak == 0) {
-                    this.spawnCatch(this.selectedCharacter, 1, 1);
+                    this.spawnPopup(this.selectedCharacter, 1, 1);
                 } else if (this.streak == 1) {
                     ++this.bonusCount;
-                    this.spawnCatch(this.selectedCharacter, 1, 10);
+                    this.spawnPopup(this.selectedCharacter, 1, 10);
                 } else {
                     this.bonusCount += 2;
-                    this.spawnCatch(this.selectedCharacter, 1, 11);
+                    this.spawnPopup(this.selectedCharacter, 1, 11);
                 }
                 if (this.caughtCount == this.flyCount) {
                     this.nextTime = now;
@@ -1878,9 +1878,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             ax = x + this.animationData[ball.stage][frame][offset + 2];
         } else {
             int flipped;
-            ax = (flipped = x + flipWidth - this.animationData[ball.stage][frame][offset + 2]) - this.flyRegions[ball.stage][(kind << 2) + 2];
+            ax = (flipped = x + flipWidth - this.animationData[ball.stage][frame][offset + 2]) - this.partRegions[ball.stage][(kind << 2) + 2];
         }
-        this.drawFrame(ax, y - this.animationData[ball.stage][frame][offset + 3], this.playerHighlights[ball.stage], transform, kind, this.flyRegions[ball.stage]);
+        this.drawFrame(ax, y - this.animationData[ball.stage][frame][offset + 3], this.playerHighlights[ball.stage], transform, kind, this.partRegions[ball.stage]);
     }
 
     private void pauseGame() {

@@ -1,7 +1,7 @@
 public final class Layout {
-	int originX;
-	int originY;
-	int width;
-	int height;
-	int spacing;
+	int layer;
+	int x;
+	int y;
+	int transform;
+	int image;
 }

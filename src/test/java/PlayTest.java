@@ -31,7 +31,7 @@ public class PlayTest extends GameTestBase {
 		assertEquals(1, getInt(game, "bonusCount"));
 		assertEquals(flyCount, getInt(game, "flyCount"));
 		boolean risen = false;
-		for (Ball ball : (Ball[]) get(game, "catches")) {
+		for (Ball ball : (Ball[]) get(game, "popups")) {
 			risen |= ball.alive && (ball.stage == 10 || ball.stage >= 1000);
 		}
 		assertTrue("a badge or a bubble rises", risen);
