@@ -117,8 +117,6 @@ public final class Ball {
         if (dx == 0 && dy == 0) timer = GameCanvas.now;
       }
 		} else if (state == 3) {
-			int scrollDelta = hits;
-			
       dy -= 0x80;
 			int worldY = getY();
 			if (dy < -0x1000 || worldY < -0x14) {

@@ -34,13 +34,10 @@ public final class BitmapFont {
 		int advance = 1;
 		if ((align & 1) != 0) {
 			int totalWidth = 0;
-			String str = text;
-			BitmapFont font = this;
-			int len = str.length();
-			for (int i = 0; i < len; i++) {
-				int ci = font.charIndex(str.charAt(i));
-				totalWidth += ci != 254 ? font.glyphWidths[ci] : font.spaceWidth;
-				if (font.glyphHeight == 12) {
+			for (int i = 0; i < textLen; i++) {
+				int ci = charIndex(text.charAt(i));
+				totalWidth += ci != 254 ? glyphWidths[ci] : spaceWidth;
+				if (glyphHeight == 12) {
 					totalWidth++;
 				}
 			}

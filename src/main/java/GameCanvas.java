@@ -431,7 +431,6 @@ public final class GameCanvas extends Canvas implements Runnable {
                     try {
                         Thread.sleep(this.frameDelay - elapsed);
                     } catch (InterruptedException ex) {
-                        InterruptedException ex2 = ex;
                         ex.printStackTrace();
                     }
                     continue;
@@ -507,7 +506,6 @@ public final class GameCanvas extends Canvas implements Runnable {
             store.closeRecordStore();
             return;
         } catch (Exception ex) {
-            Exception ex2 = ex;
             ex.printStackTrace();
             return;
         }
@@ -585,7 +583,6 @@ public final class GameCanvas extends Canvas implements Runnable {
             recordStore.closeRecordStore();
             return;
         } catch (Exception ex) {
-            Exception ex2 = ex;
             ex.printStackTrace();
             return;
         }
@@ -799,14 +796,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         this.loadState(0);
         DataInputStream stream = new DataInputStream(this.getClass().getResourceAsStream("/fnt"));
         try {
-            int readUnsignedShort = stream.readUnsignedShort();
-            font.glyphWidths = new byte[readUnsignedShort];
+            font.glyphWidths = new byte[stream.readUnsignedShort()];
             for (int i = 0; i < font.glyphWidths.length; i++) {
                 font.glyphWidths[i] = stream.readByte();
             }
             stream.close();
         } catch (IOException ex) {
-            IOException ex2 = ex;
             ex.printStackTrace();
         }
         font.load("f1", 1, 3, false);
@@ -942,28 +937,24 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                         }
                         if (!this.player.swinging) {
-                            GameState player;
                             byte keyLeft = this.keyStates[4];
                             byte keyRight = this.keyStates[6];
                             byte keyUp = this.keyStates[2];
                             byte keyDown = this.keyStates[8];
-                            byte upPressed = keyUp;
-                            byte rightPressed = keyRight;
-                            byte leftPressed = keyLeft;
-                            GameState state = player = this.player;
+                            GameState state = this.player;
                             // keys accelerate by a fixed step; releasing them slows down by the combo rate
-                            if (leftPressed != 0) {
+                            if (keyLeft != 0) {
                                 state.dx -= 128;
                                 if (state.dx < -2304) {
                                     state.dx = -2304;
                                 }
-                            } else if (rightPressed != 0) {
+                            } else if (keyRight != 0) {
                                 state.dx += 128;
                                 if (state.dx > 2304) {
                                     state.dx = 2304;
                                 }
                             }
-                            if (upPressed != 0) {
+                            if (keyUp != 0) {
                                 state.dy -= 128;
                                 if (state.dy < -2304) {
                                     state.dy = -2304;
@@ -974,7 +965,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     state.dy = 2304;
                                 }
                             }
-                            if (leftPressed + rightPressed == 0) {
+                            if (keyLeft + keyRight == 0) {
                                 if (state.dx < 0) {
                                     state.dx = state.dx + state.friction;
                                     if (state.dx > 0) {
@@ -987,7 +978,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     }
                                 }
                             }
-                            if (upPressed + keyDown == 0) {
+                            if (keyUp + keyDown == 0) {
                                 if (state.dy < 0) {
                                     state.dy = state.dy + state.friction;
                                     if (state.dy > 0) {
@@ -1002,7 +993,6 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                             state.x += state.dx;
                             state.y += state.dy;
-                            GameState stateCopy = state;
                             int levelY;
                             if ((levelY = state.y >> 8) < 11) {
                                 state.y = 2816;
@@ -1013,8 +1003,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                         }
                         this.atEdge = false;
-                        GameState player;
-                        int playerX = (player = this.player).x >> 8;
+                        int playerX = this.player.x >> 8;
                         int rightLimit = screenWidth - 11;
                         if (playerX >= rightLimit) {
                             this.atEdge = true;
@@ -1628,10 +1617,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         } else {
             this.player.hoverFrame = 0;
         }
-        GameState player;
-        playerX = (player = this.player).x >> 8;
-        int playerY;
-	playerY = (player = this.player).y >> 8;
+        playerX = this.player.x >> 8;
+        int playerY = this.player.y >> 8;
         if (this.player.swinging) {
             if (this.player.swingTime == -1L) {
                 this.player.swingTime = currentTime;
@@ -1660,7 +1647,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             ball.grounded = true;
                             ball.reset(-1L, 3, 100);
                             ball.frame = 0;
-                            if (now - this.lastCatchTime < (long)this.comboWindow) {
+                            if (now - this.lastCatchTime < this.comboWindow) {
                                 ++this.streak;
                             } else {
                                 this.streak = 0;
@@ -1668,16 +1655,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                             this.lastCatchTime = now;
                         } else if (ball.state == 2) {
                             if (ball.stage >= 8) {
-                                int spawnSlot = 0;
-                                this.endTime += (long)20000;
+                                this.endTime += 20000;
                                 timeLeft += 20000;
-                                ball.timer = (long)timeLeft;
+                                ball.timer = timeLeft;
                                 this.spawnPopup(this.selectedCharacter, 3, 3);
                             } else {
-                                int spawnSlot = 0;
-                                this.endTime += (long)-10000;
+                                this.endTime += -10000;
                                 timeLeft -= 10000;
-                                this.flies[this.flyCount + this.catchCount - 1].timer += (long)-10000;
+                                this.flies[this.flyCount + this.catchCount - 1].timer += -10000;
                                 this.spawnPopup(ball.stage, 0, 2);
                                 this.streak = 0;
                             }
@@ -1726,9 +1711,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (this.player.swinging) {
             return;
         }
-        GameState player;
-        int playerX = (player = this.player).x >> 8;
-        int playerY = (player = this.player).y >> 8;
+        int playerX = this.player.x >> 8;
+        int playerY = this.player.y >> 8;
         int hitRight = 0;
         int hitBottom = 0;
         int top;
@@ -1770,9 +1754,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (GameUtils.randomInRange(0, 40) > roll && (spawnStage = Integer.parseInt(this.dialogues[group][index][0])) > 0) {
             spawnStage = (group + 1) * 1000 + index * 100 + GameUtils.randomInRange(1, spawnStage);
         }
-        GameState player;
-        int playerX = (player = this.player).x >> 8;
-        int playerY = (player = this.player).y >> 8;
+        int playerX = this.player.x >> 8;
+        int playerY = this.player.y >> 8;
         int stageValue = spawnStage;
         int kindValue = kind;
         int spawnY = playerY;
@@ -2075,16 +2058,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                 lineStart = i + 1;
                 width = 0;
             } else {
-                int prevWidth = width;
-                BitmapFont fontRef = font;
-                char c = ch;
-                BitmapFont glyphFont = fontRef;
-                int glyph;
-                int advance =  (glyph = fontRef.charIndex(c)) != 254 ? (int)glyphFont.glyphWidths[glyph] : glyphFont.spaceWidth;
-                if (glyphFont.glyphHeight == 12) {
+                int glyph = font.charIndex(ch);
+                int advance = glyph != 254 ? font.glyphWidths[glyph] : font.spaceWidth;
+                if (font.glyphHeight == 12) {
                     ++advance;
                 }
-                if ((width = prevWidth + advance) >= maxWidth) {
+                if ((width += advance) >= maxWidth) {
                     i = lastSpace;
                     this.lineBounds[lineCount++] = lineStart << 16 | i;
                     lineStart = lastSpace + 1;
@@ -2110,9 +2089,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         if ((flags & 2) != 0) {
             y -= visibleLines * font.glyphHeight / 2;
-            int line = 0;
-            int masked;
-	    flags = (masked = flags & ~2) | 16;
+            flags = flags & ~2 | 16;
         }
         for (int line = 0; line < visibleLines; line++) {
             int end = this.lineBounds[lineIndex + line] & '\uffff';

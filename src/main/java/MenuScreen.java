@@ -342,7 +342,6 @@ public final class MenuScreen {
 						cursor = 0;
 						mainMenu.selected = 1;
 						{
-              MenuScreen screen =  this;
 							try {
                 final String fileName = GameCanvas.saveName + "score";
 
@@ -359,15 +358,15 @@ public final class MenuScreen {
                 ByteArrayOutputStream bufferStream = new ByteArrayOutputStream();
                 DataOutputStream writeStream = new DataOutputStream(bufferStream);
 
-                for (int i = 0; i < screen.boardCount; i++ ) {
+                for (int i = 0; i < boardCount; i++ ) {
                   int j, k;
-                  for (j = 0; j < screen.rowCount; j++ ) {
-                    for (k = 0; k < screen.nameLength; k++ ) {
-                      writeStream.writeChar(screen.names[i][j][k]);
+                  for (j = 0; j < rowCount; j++ ) {
+                    for (k = 0; k < nameLength; k++ ) {
+                      writeStream.writeChar(names[i][j][k]);
                     }
 
-                    writeStream.writeInt(screen.scores[i][j]);
-                    writeStream.writeInt(screen.moves[i][j]);
+                    writeStream.writeInt(scores[i][j]);
+                    writeStream.writeInt(moves[i][j]);
                   }
                 }
                 

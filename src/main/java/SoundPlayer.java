@@ -71,7 +71,6 @@ public final class SoundPlayer {
 			}
 			currentPlayer.setLoopCount(loopCount);
 			currentPlayer.start();
-			System.currentTimeMillis();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
