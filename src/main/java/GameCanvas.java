@@ -993,11 +993,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                             state.x += state.dx;
                             state.y += state.dy;
-                            int levelY;
-                            if ((levelY = state.y >> 8) < 11) {
+                            int netY;
+                            if ((netY = state.y >> 8) < 11) {
                                 state.y = 2816;
                                 state.dy = 0;
-                            } else if (levelY > screenHeight - state.height) {
+                            } else if (netY > screenHeight - state.height) {
                                 state.y = screenHeight - state.height << 8;
                                 state.dy = 0;
                             }
