@@ -125,13 +125,15 @@ public abstract class GameTestBase {
 		return (Ball[]) get(game, "flies");
 	}
 
-	/** Keeps the other flies and schoolmates off screen, puts the entity at (60, 150) on screen, aims the net at it and swings. */
+	/** Keeps the other flies and schoolmates off screen and above it, so that the game's sort by y keeps the entity's index
+	 *  through the swing; puts the entity at (60, 150) on screen, aims the net at it and swings. */
 	static void swingAt(final Ball ball) throws Exception {
 		synchronized (game) {
 			Ball[] flies = flies();
 			int scrollX = getInt(game, "scrollX");
 			for (int i = 0; i < getInt(game, "flyCount") + getInt(game, "catchCount"); i++) {
 				flies[i].x = scrollX + 400 << 2;
+				flies[i].y = 130 << 2;
 			}
 			ball.x = scrollX + 60 << 2;
 			ball.y = 150 << 2;

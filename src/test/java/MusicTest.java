@@ -32,6 +32,7 @@ public class MusicTest extends GameTestBase {
 				}
 			}
 		}
+		waitFor("nothing under the net", () -> ((GameState) get(game, "player")).target == -1);
 		key(-5);
 		playing("04");
 		waitFor("the swing to end", () -> !((GameState) get(game, "player")).swinging);
